@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -46,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -257,18 +259,18 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
             // Opens the shared cache file; a different file that is open is saved and closed first
             // so its entries are not lost.
             if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!"audio_cache.dat".equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.openCache("audio_cache.dat", true);
+                if (cacheService.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
+                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                            cacheService.setCurrentFile("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.openCache("audio_cache.dat", false);
+                            cacheService.saveCache(cacheService.currentFileName);
+                            AudioCacheService.putCacheMap(cacheService.currentFileName, null);
+                            cacheService.setCurrentFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.openCache("audio_cache.dat", false);
+                    cacheService.setCurrentFile("audio_cache.dat", false);
                 }
             }
 
@@ -277,13 +279,18 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
 
             // The per-activity cache file is merged into the shared one only once and only when it
             // is not the one already open; the loader deletes it after merging.
-            if ("Audio56026_cache.dat".length() > 0 && !AudioCacheService.hasMergedCache(mergeService, "Audio56026_cache.dat")
-                    && !"Audio56026_cache.dat".equals(mergeService.cacheFilename)) {
+            if ("Audio56026_cache.dat".length() > 0 && !AudioCacheService.isNotFound(mergeService, "Audio56026_cache.dat")
+                    && !"Audio56026_cache.dat".equals(mergeService.currentFileName)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("oblanix.app.extra.FILENAME", "Audio56026_cache.dat");
                 intent.putExtra("oblanix.app.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+
+            // bring the cache entries in line with the storage and the player
+            metadataTask = new TrackStateSyncTask();
+            metadataTask.activity = Audio56026.this;
+            metadataTask.execute();
         }
 
         @Override
@@ -437,7 +444,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = PLAYLIST_ID;
-                expander.expandState = Playlist.PlaylistExpander.ExpandState.FROM_RESOURCES;
+                expander.state = Playlist.PlaylistExpander.ExpandState.FROM_RESOURCES;
 
                 Resources resources = getResources();
                 String[] trackUris = resources.getStringArray(R.array.Audio56026_track_files);
@@ -772,8 +779,8 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
                         AudioCacheService service = audioCacheService;
                         String uri = audioItem.uri;
 
-                        if (service.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.CacheState state = service.cache.getStatus(uri);
+                        if (service.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.CacheState state = service.cacheMap.getStatus(uri);
 
                             // Only queued or running downloads can be cancelled; other states fall
                             // through and the item is reported as handled by the final return.
@@ -782,7 +789,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
                                         service.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("oblanix.app.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("oblanix.app.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("oblanix.app.extra.AUDIO_CACHE_FILENAME", service.cacheFilename);
+                                cancelIntent.putExtra("oblanix.app.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
                                 service.startService(cancelIntent);
                                 return true;
                             }
@@ -921,22 +928,22 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
                 // The dialog view is inflated once per dialog creation; onPrepareDialog fills it
                 // on each show.
                 return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         // button handlers
                         @Override
                         public void onClick(DialogInterface dialog, int button) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
 
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialogIn = new ProgressDialog(this);
@@ -1460,6 +1467,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
             Intent intent = new Intent("oblanix.app.audio.action.START", null, this, AudioService.class);
             intent.putExtra("oblanix.app.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("oblanix.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1527,6 +1535,12 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1682,6 +1696,33 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
 
         if (shareEnabled) {
             menu.add(4, itemNumber, 0, R.string.audio_context_menu_share);
+        }
+
+        // Playback and download items, each offered when its handler would act on this track.
+        if (selectedItem != null && selectedItem.isPlayable()) {
+            boolean current = isServicePlayingPlaylist() && audioService.hasTrack() && itemNumber == playlist.getCurrentIndex();
+            boolean playing = current && audioService.isPlaying();
+
+            if (!playing) menu.add(14, itemNumber, 0, R.string.audio_context_menu_play);
+            if (playing) menu.add(16, itemNumber, 0, R.string.audio_context_menu_pause);
+
+            if (current) {
+                menu.add(17, itemNumber, 0, R.string.audio_context_menu_stop);
+                menu.add(18, itemNumber, 0, R.string.audio_context_menu_rewind);
+            }
+
+            if (selectedItem.hasUrl() && !selectedItem.streamType.isLive()) {
+                CacheItem.CacheState state = audioCacheService != null ? audioCacheService.cacheMap.getStatus(selectedItem.uri) : CacheItem.CacheState.NONE;
+
+                if (audioCacheService != null && (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(13, itemNumber, 0, R.string.audio_context_menu_cancel_download);
+                } else if (audioCacheService != null && audioCacheService.isCached(selectedItem.uri)) {
+                    menu.add(19, itemNumber, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, itemNumber, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, itemNumber, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -2191,7 +2232,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2200,7 +2241,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressWhenReady = false;
@@ -2297,7 +2338,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
 
         // The playlist goes to the manager through a static field, since only the filename goes in
         // the intent.
-        Audio56026_PlaylistManager.setPendingPlaylist(playlist);
+        Audio56026_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2602,7 +2643,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
         expander.repeatMode = getRepeatMode();
         expander.createdBy = getClass().getName();
 
-        Audio56026_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio56026_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("oblanix.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio56026_track_files);
         intent.putExtra("oblanix.app.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio56026_track_titles);
         intent.putExtra("oblanix.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio56026_track_descriptions);
@@ -2624,11 +2665,10 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String title, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
         // The negative button uses the same listener, which treats any button but positive as a
         // cancel.
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(title).a(positiveListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(title).setPositiveButton(android.R.string.ok, positiveListener);
         // the cancel button reports through the same listener
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = positiveListener;
-        builder.a(cancelListener).a().show();
+        builder.setNegativeButton(android.R.string.cancel, positiveListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     // stops blinking the current time and leaves it visible

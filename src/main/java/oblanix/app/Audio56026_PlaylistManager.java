@@ -222,8 +222,8 @@ public class Audio56026_PlaylistManager extends IntentService {
                         // Make the loaded playlist the current one and broadcast its ID
                         currentPlaylist = result;
                         i.putExtra("oblanix.app.PlaylistManager.extra.FILENAME", filename);
-                        i.putExtra("oblanix.app.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                        broadcastManager.a(i);
+                        i.putExtra("oblanix.app.PlaylistManager.extra.PLAYLIST_ID", result.playlistId);
+                        broadcastManager.sendBroadcast(i);
                     }
                 } else {
                     Intent i = new Intent();
@@ -231,7 +231,7 @@ public class Audio56026_PlaylistManager extends IntentService {
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra("oblanix.app.PlaylistManager.extra.STATUS", status.name());
                     i.putExtra("oblanix.app.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
 
             } else if ("oblanix.app.Audio56026.PlaylistManager.action.EXPAND".equals(action)) {
@@ -242,7 +242,7 @@ public class Audio56026_PlaylistManager extends IntentService {
                 String managedPlaylistId = null;
 
                 if (toManage != null) {
-                    managedPlaylistId = toManage.id;
+                    managedPlaylistId = toManage.playlistId;
 
                     // Resource IDs of the string arrays holding the track data
                     int filesId = intent.getIntExtra("oblanix.app.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -262,11 +262,11 @@ public class Audio56026_PlaylistManager extends IntentService {
                     // expand handled by this instance reports as cancelled.
                     if (cancelRequested) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, toManage.id);
+                        broadcastError(null, toManage.playlistId);
                     } else if (toManage != null) {
                         android.content.res.Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(toManage.id, toManage.title);
+                            expander = new Playlist.PlaylistExpander(toManage.playlistId, toManage.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesId);
                                 String[] titles = res.getStringArray(titlesId);
@@ -274,11 +274,11 @@ public class Audio56026_PlaylistManager extends IntentService {
                                 String[] types = res.getStringArray(typesId);
 
                                 // The settings are copied from the current playlist so the
-                                // expanded playlist keeps its options, flags, mode and extras.
-                                expander.options = toManage.options;
-                                expander.flags = toManage.flags;
-                                expander.mode = toManage.mode;
-                                expander.extras = toManage.extras;
+                                // expanded playlist keeps its expand, shuffle and repeat modes and its creator.
+                                expander.expandMode = toManage.expandMode;
+                                expander.playbackMode = toManage.playbackMode;
+                                expander.repeatMode = toManage.repeatMode;
+                                expander.createdBy = toManage.createdBy;
 
                                 // Expand the playlist data into a fresh playlist
                                 result = expander.expand(files, titles, descriptions, types).toPlaylist();
@@ -302,8 +302,8 @@ public class Audio56026_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             // Make the expanded playlist the current one and broadcast its ID
                             currentPlaylist = result;
-                            i.putExtra("oblanix.app.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                            broadcastManager.a(i);
+                            i.putExtra("oblanix.app.PlaylistManager.extra.PLAYLIST_ID", result.playlistId);
+                            broadcastManager.sendBroadcast(i);
                         }
 
 
@@ -408,7 +408,7 @@ public class Audio56026_PlaylistManager extends IntentService {
                 i.setAction("oblanix.app.Audio56026.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra("oblanix.app.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -428,7 +428,7 @@ public class Audio56026_PlaylistManager extends IntentService {
         i.putExtra("oblanix.app.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) i.putExtra("oblanix.app.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null) i.putExtra("oblanix.app.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
