@@ -31,6 +31,10 @@ public abstract class AppTestCase {
     public void startHost() throws Exception {
         server = new StubServer(StubServer.PORT);
         server.start();
+        // The test runner keeps one process for all tests: clear what a new process would not hold.
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        AudioCacheService.putCacheMap("Audio56026_cache.dat", null);
+        Audio56026_PlaylistManager.setCurrentPlaylist(null);
         Application app = RuntimeEnvironment.getApplication();
         Host.setUp(new Intent("oblanix.app.audio.action.START", null, app, AudioService.class),
                 new Intent("oblanix.app.AudioCache.action.START", null, app, AudioCacheService.class));
