@@ -52,12 +52,12 @@ public class StartApp {
     private static ActivityController<? extends Activity> controller;
 
     /**
-     * Steps, each one argument: tap:ROW, press:play|pause|prev|next|indicator_shuffle|
-     * indicator_repeat, menu:ITEM_ID, context:ROW:ITEM TITLE, seek:MILLIS, wait:MILLIS, dialog:ok,
-     * back (cancels the dialog), restart, shot:NAME.
+     * Steps, in the system property oblanix.steps, separated by commas: tap:ROW,
+     * press:play|pause|prev|next|indicator_shuffle|indicator_repeat, menu:ITEM_ID,
+     * context:ROW:ITEM TITLE, seek:MILLIS, wait:MILLIS, dialog:ok, back (cancels the dialog),
+     * restart, shot:NAME.
      */
     public static void main(String[] args) {
-        System.setProperty("oblanix.steps", String.join("\n", args));
         org.junit.runner.Result result = new JUnitCore().run(Request.method(StartApp.class, "run"));
 
         for (Failure failure : result.getFailures()) {
@@ -77,17 +77,17 @@ public class StartApp {
             Host.setUp(new Intent("oblanix.app.audio.action.START", null, app, AudioService.class),
                     new Intent("oblanix.app.AudioCache.action.START", null, app, AudioCacheService.class));
             launch();
-            String steps = System.getProperty("oblanix.steps", "");
+            String steps = System.getProperty("oblanix.steps", "").trim();
 
-            for (String step : steps.split("\n")) {
+            for (String step : steps.split(",")) {
                 if (step.isEmpty()) continue;
                 System.out.println("== " + step);
                 perform(step);
                 Host.run(300);
-                printScreen();
+                printScreen(false);
             }
 
-            if (steps.isEmpty()) printScreen();
+            printScreen(true);
             screenshot("screen");
         } finally {
             server.stop();
@@ -202,14 +202,18 @@ public class StartApp {
         return view instanceof TextView ? ((TextView) view).getText().toString() : "";
     }
 
-    private static void printScreen() {
+    /**
+     * Prints the controls, toasts, dialogs and started activities; in full, the title, menu and
+     * rows too.
+     */
+    private static void printScreen(boolean full) {
         Activity activity = activity();
-        System.out.println("Title:    " + activity.getTitle());
+        if (full) System.out.println("Title:    " + activity.getTitle());
         Menu menu = shadowOf(activity).getOptionsMenu();
-        if (menu != null) System.out.println("Menu:     " + titles(menu));
+        if (full && menu != null) System.out.println("Menu:     " + titles(menu));
         RecyclerView recycler = recycler();
 
-        for (int position = 0; recycler.getAdapter() != null && position < recycler.getAdapter().getItemCount(); position++) {
+        for (int position = 0; full && recycler.getAdapter() != null && position < recycler.getAdapter().getItemCount(); position++) {
             View row = recycler.getLayoutManager().findViewByPosition(position);
             System.out.println("Row " + position + ":    " + (row != null ? allText(row) : "(off screen)"));
         }

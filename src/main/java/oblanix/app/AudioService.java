@@ -201,7 +201,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
 
         try {
-            String cachedPath = cachedFilePath(item.uri);
+            String cachedPath = item.isLocalFile() ? null : cachedFilePath(item.uri);
             streaming = false;
 
             if (item.isLocalFile()) {

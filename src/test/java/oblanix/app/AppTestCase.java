@@ -4,7 +4,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import oblanix.host.Host;
 import oblanix.host.StubServer;
@@ -54,11 +60,50 @@ public abstract class AppTestCase {
         return activity;
     }
 
-    protected static String rowTitle(Audio56026 activity, int position) {
+    protected static View row(Audio56026 activity, int position) {
         RecyclerView recycler = activity.recyclerView;
         recycler.scrollToPosition(position);
         Host.run(30);
-        View row = recycler.getLayoutManager().findViewByPosition(position);
-        return ((TextView) row.findViewById(R.id.row_title)).getText().toString();
+        return recycler.getLayoutManager().findViewByPosition(position);
+    }
+
+    protected static String rowTitle(Audio56026 activity, int position) {
+        return ((TextView) row(activity, position).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    /**
+     * The titles of the row's context menu, as a long press builds it.
+     */
+    protected static List<String> contextMenuTitles(Audio56026 activity, int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(activity, position).createContextMenu(menu);
+        List<String> titles = new ArrayList<>();
+
+        for (int index = 0; index < menu.size(); index++) {
+            titles.add(menu.getItem(index).getTitle().toString());
+        }
+
+        return titles;
+    }
+
+    /**
+     * Long-presses the row and chooses the context menu item with that title.
+     */
+    protected static void chooseContextItem(Audio56026 activity, int position, String title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(activity, position).createContextMenu(menu);
+
+        for (int index = 0; index < menu.size(); index++) {
+            if (menu.getItem(index).getTitle().toString().equals(title)) {
+                activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(index));
+                return;
+            }
+        }
+
+        throw new AssertionError("no context menu item " + title);
+    }
+
+    protected static String text(Audio56026 activity, int viewId) {
+        return ((TextView) activity.findViewById(viewId)).getText().toString();
     }
 }
