@@ -3,8 +3,12 @@ package oblanix.app;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +56,27 @@ public abstract class AppTestCase {
         Host.runUntil(() -> activity.recyclerView.getAdapter() != null && activity.recyclerView.getAdapter().getItemCount() > 3, 10000);
         Host.run(200);
         return activity;
+    }
+
+    /**
+     * Opens a row's context menu as a long press does and chooses the item with this title.
+     */
+    protected static void chooseContextItem(Audio56026 activity, int row, String title) {
+        activity.recyclerView.scrollToPosition(row);
+        Host.run(30);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.recyclerView.getLayoutManager().findViewByPosition(row).createContextMenu(menu);
+
+        for (int index = 0; index < menu.size(); index++) {
+            MenuItem item = menu.getItem(index);
+
+            if (item.getTitle().toString().equals(title)) {
+                activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item);
+                return;
+            }
+        }
+
+        throw new AssertionError("No context menu item " + title + " in row " + row);
     }
 
     protected static String rowTitle(Audio56026 activity, int position) {

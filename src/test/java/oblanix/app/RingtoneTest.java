@@ -1,0 +1,153 @@
+package oblanix.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import oblanix.host.Host;
+import oblanix.host.StubServer;
+
+/**
+ * Job 9: a track set as ringtone, notification sound or alarm sound, through the screen's
+ * permission steps and SetRingtoneService, and the cases the screen refuses.
+ */
+public class RingtoneTest extends AppTestCase {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MediaStoreStandIn mediaStore;
+
+    /**
+     * The device's shared storage is mounted, and it has a media store.
+     */
+    @Before
+    public void setUpStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+    }
+
+    @Test
+    public void setsAssetAsRingtoneAndRemoteTrackAsAlarm() throws Exception {
+        // The remote track goes first, started as the screen's setAsSound starts it: on this
+        // branch the screen's context menu for a downloadable track needs AudioCacheMap (issue 5).
+        Resources resources = app.getResources();
+        Intent intent = new Intent(app, SetRingtoneService.class);
+        intent.putExtra("oblanix.app.SetRingtoneService.AUDIO_ITEM", new AudioItem(resources.getStringArray(R.array.Audio56026_track_files)[1],
+                resources.getStringArray(R.array.Audio56026_track_titles)[1], null, StreamType.STREAM));
+        intent.putExtra("oblanix.app.SetRingtoneService.AUDIO_FOLDER", "Audio56026");
+        intent.putExtra("oblanix.app.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_ALARM);
+        app.startService(intent);
+        assertTrue(Host.runUntil(() -> defaultSound(RingtoneManager.TYPE_ALARM) != null, 10000));
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "Remote Tone.wav"),
+                soundFile(RingtoneManager.TYPE_ALARM));
+        assertArrayEquals(StubServer.toneWav(660, 3), Files.readAllBytes(soundFile(RingtoneManager.TYPE_ALARM).toPath()));
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Audio56026 activity = launch();
+        chooseContextItem(activity, 0, "Set as ringtone");
+        assertTrue(Host.runUntil(() -> defaultSound(RingtoneManager.TYPE_RINGTONE) != null, 10000));
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "Bundled Tone.wav"),
+                soundFile(RingtoneManager.TYPE_RINGTONE));
+        assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/Audio56026/bundled_tone.wav")),
+                Files.readAllBytes(soundFile(RingtoneManager.TYPE_RINGTONE).toPath()));
+    }
+
+    @Test
+    public void setsNothingWithoutStoragePermissionOrForLiveStream() {
+        Audio56026 activity = launch();
+        chooseContextItem(activity, 0, "Set as notification sound");
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        Host.run(300);
+        assertNull(defaultSound(RingtoneManager.TYPE_NOTIFICATION));
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        chooseContextItem(activity, 2, "Set as ringtone");
+        Host.run(300);
+        assertEquals("Unable to set a live stream as the ringtone", ShadowToast.getTextOfLatestToast());
+        assertNull(defaultSound(RingtoneManager.TYPE_RINGTONE));
+        assertTrue(mediaStore.rows.isEmpty());
+    }
+
+    private Uri defaultSound(int type) {
+        return RingtoneManager.getActualDefaultRingtoneUri(app, type);
+    }
+
+    /**
+     * The file that the media store row of this type's default sound names.
+     */
+    private File soundFile(int type) {
+        ContentValues row = mediaStore.rows.get((int) ContentUris.parseId(defaultSound(type)) - 1);
+        return new File(row.getAsString(MediaStore.MediaColumns.DATA));
+    }
+
+    /**
+     * The device's media store, which Robolectric leaves out: keeps each inserted row, numbered
+     * from 1.
+     */
+    public static class MediaStoreStandIn extends ContentProvider {
+
+        final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+}
