@@ -1,6 +1,6 @@
 /*
- * Stand-in for the device's system side, which Robolectric leaves out: it creates and binds the
- * app's services from their classes, hands each service the intents that the app starts it with,
+ * Stand-in for the device's system side, which Robolectric leaves out: it mounts the shared
+ * storage, sets up the media store, creates and binds the app's services from their classes, hands each service the intents that the app starts it with,
  * ends an IntentService that stopped itself once its work is done, gives the MediaPlayer stand-in
  * the media info of what it opens, and lets the clock run. Runs and tests use it.
  */
@@ -12,12 +12,15 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -36,6 +39,8 @@ public final class Host {
 
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private static int startId;
+    /** The device's media store. */
+    public static MediaStoreStandIn mediaStore;
 
     private Host() {
     }
@@ -46,6 +51,8 @@ public final class Host {
      */
     public static void setUp(Intent... bindIntents) {
         services.clear();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(
                 dataSource.equals(DataSource.toDataSource(LIVE_URL)) ? Integer.MAX_VALUE / 2 : TRACK_MILLIS, 50));
         Application app = RuntimeEnvironment.getApplication();

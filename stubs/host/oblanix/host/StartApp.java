@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,7 +56,7 @@ public class StartApp {
      * Steps, in the system property oblanix.steps, separated by commas: tap:ROW,
      * press:play|pause|prev|next|indicator_shuffle|indicator_repeat, menu:ITEM_ID,
      * context:ROW:ITEM TITLE, seek:MILLIS, wait:MILLIS, dialog:ok, back (cancels the dialog),
-     * restart, shot:NAME.
+     * permit (allows the permissions last asked for), restart, shot:NAME.
      */
     public static void main(String[] args) {
         org.junit.runner.Result result = new JUnitCore().run(Request.method(StartApp.class, "run"));
@@ -164,6 +165,14 @@ public class StartApp {
                 Host.run(500);
                 launch();
                 break;
+            case "permit": {
+                // the system's permission dialog, answered "allow"
+                ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+                int[] granted = new int[request.requestedPermissions.length];
+                activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+                break;
+            }
             case "shot":
                 screenshot(parts[1]);
                 break;

@@ -76,6 +76,7 @@ public class PlaybackTest extends AppTestCase {
         Audio56026 activity = playing(0);
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        Host.run(50);
         assertTrue(player().getPosition() >= 2000);
         assertEquals("0:02", text(activity, R.id.time_current));
     }

@@ -8,31 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
 
 import oblanix.host.Host;
 import oblanix.host.StubServer;
@@ -44,16 +37,6 @@ import oblanix.host.StubServer;
 public class RingtoneTest extends AppTestCase {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private MediaStoreStandIn mediaStore;
-
-    /**
-     * The device's shared storage is mounted, and it has a media store.
-     */
-    @Before
-    public void setUpStorage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
-    }
 
     @Test
     public void setsAssetAsRingtoneAndRemoteTrackAsAlarm() throws Exception {
@@ -96,7 +79,7 @@ public class RingtoneTest extends AppTestCase {
         Host.run(300);
         assertEquals("Unable to set a live stream as the ringtone", ShadowToast.getTextOfLatestToast());
         assertNull(defaultSound(RingtoneManager.TYPE_RINGTONE));
-        assertTrue(mediaStore.rows.isEmpty());
+        assertTrue(Host.mediaStore.rows.isEmpty());
     }
 
     private Uri defaultSound(int type) {
@@ -107,47 +90,7 @@ public class RingtoneTest extends AppTestCase {
      * The file that the media store row of this type's default sound names.
      */
     private File soundFile(int type) {
-        ContentValues row = mediaStore.rows.get((int) ContentUris.parseId(defaultSound(type)) - 1);
+        ContentValues row = Host.mediaStore.rows.get((int) ContentUris.parseId(defaultSound(type)) - 1);
         return new File(row.getAsString(MediaStore.MediaColumns.DATA));
-    }
-
-    /**
-     * The device's media store, which Robolectric leaves out: keeps each inserted row, numbered
-     * from 1.
-     */
-    public static class MediaStoreStandIn extends ContentProvider {
-
-        final List<ContentValues> rows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            rows.add(values);
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 }
