@@ -12,12 +12,14 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -41,11 +43,13 @@ public final class Host {
     }
 
     /**
-     * Prepares a run inside Robolectric: media info for the player, and the services that the app
-     * binds with these intents. The first one's service also answers any other bind.
+     * Prepares a run inside Robolectric: shared storage mounted as on a device, media info for the
+     * player, and the services that the app binds with these intents. The first one's service also
+     * answers any other bind.
      */
     public static void setUp(Intent... bindIntents) {
         services.clear();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(
                 dataSource.equals(DataSource.toDataSource(LIVE_URL)) ? Integer.MAX_VALUE / 2 : TRACK_MILLIS, 50));
         Application app = RuntimeEnvironment.getApplication();
@@ -82,6 +86,16 @@ public final class Host {
     }
 
     /**
+     * Destroys every running service, as the system does when the app's process ends.
+     */
+    public static void tearDown() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+    }
+
+    /**
      * Hands each intent that a service was started with to that service; returns how many.
      */
     public static int deliverStartedServices() {
@@ -107,6 +121,19 @@ public final class Host {
                 services.remove(entry.getKey());
             }
         }
+    }
+
+    /**
+     * True when no started intent waits and every IntentService has finished its work.
+     */
+    public static boolean isIdle() {
+        if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null) return false;
+
+        for (ServiceController<? extends Service> controller : services.values()) {
+            if (controller.get() instanceof IntentService) return false;
+        }
+
+        return true;
     }
 
     private static Looper workerLooper(Service service) {
