@@ -1,8 +1,9 @@
 /*
  * Stand-in for the device's system side, which Robolectric leaves out: it mounts the shared
- * storage, sets up the media store, creates and binds the app's services from their classes, hands each service the intents that the app starts it with,
- * ends an IntentService that stopped itself once its work is done, gives the MediaPlayer stand-in
- * the media info of what it opens, and lets the clock run. Runs and tests use it.
+ * storage, sets up the media store, creates and binds the app's services from their classes,
+ * hands each service the intents that the app starts it with, ends an IntentService that stopped
+ * itself once its work is done, gives the MediaPlayer stand-in the media info of what it opens,
+ * and lets the clock run. Runs and tests use it.
  */
 package oblanix.host;
 
@@ -46,8 +47,9 @@ public final class Host {
     }
 
     /**
-     * Prepares a run inside Robolectric: media info for the player, and the services that the app
-     * binds with these intents. The first one's service also answers any other bind.
+     * Prepares a run inside Robolectric: shared storage mounted as on a device, its media store,
+     * media info for the player, and the services that the app binds with these intents. The first one's service also
+     * answers any other bind.
      */
     public static void setUp(Intent... bindIntents) {
         services.clear();
@@ -89,6 +91,16 @@ public final class Host {
     }
 
     /**
+     * Destroys every running service, as the system does when the app's process ends.
+     */
+    public static void tearDown() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+    }
+
+    /**
      * Hands each intent that a service was started with to that service; returns how many.
      */
     public static int deliverStartedServices() {
@@ -114,6 +126,19 @@ public final class Host {
                 services.remove(entry.getKey());
             }
         }
+    }
+
+    /**
+     * True when no started intent waits and every IntentService has finished its work.
+     */
+    public static boolean isIdle() {
+        if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null) return false;
+
+        for (ServiceController<? extends Service> controller : services.values()) {
+            if (controller.get() instanceof IntentService) return false;
+        }
+
+        return true;
     }
 
     private static Looper workerLooper(Service service) {

@@ -37,6 +37,13 @@ public abstract class AppTestCase {
     public void startHost() throws Exception {
         server = new StubServer(StubServer.PORT);
         server.start();
+        startProcess();
+    }
+
+    /**
+     * Starts the app's side as a new process finds it: no maps in memory, new services.
+     */
+    protected void startProcess() {
         // The test runner keeps one process for all tests: clear what a new process would not hold.
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         AudioCacheService.putCacheMap("Audio56026_cache.dat", null);
@@ -48,6 +55,11 @@ public abstract class AppTestCase {
 
     @After
     public void stopHost() {
+        // Workers still running would outlive the test's Android environment, and receivers left
+        // registered would answer the next test's broadcasts: LocalBroadcastManager outlives it.
+        Host.runUntil(Host::isIdle, 10000);
+        if (controller != null) controller.pause().stop().destroy();
+        Host.tearDown();
         server.stop();
     }
 
@@ -72,12 +84,11 @@ public abstract class AppTestCase {
     }
 
     /**
-     * The titles of the row's context menu, as a long press builds it.
+     * The titles of a row's context menu, built as a long press builds it.
      */
-    protected static List<String> contextMenuTitles(Audio56026 activity, int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(activity, position).createContextMenu(menu);
+    protected static List<String> contextTitles(Audio56026 activity, int position) {
         List<String> titles = new ArrayList<>();
+        ContextMenuBuilder menu = contextMenu(activity, position);
 
         for (int index = 0; index < menu.size(); index++) {
             titles.add(menu.getItem(index).getTitle().toString());
@@ -87,11 +98,10 @@ public abstract class AppTestCase {
     }
 
     /**
-     * Long-presses the row and chooses the context menu item with that title.
+     * Chooses the item with that title from a row's context menu, as a user does.
      */
     protected static void chooseContextItem(Audio56026 activity, int position, String title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(activity, position).createContextMenu(menu);
+        ContextMenuBuilder menu = contextMenu(activity, position);
 
         for (int index = 0; index < menu.size(); index++) {
             if (menu.getItem(index).getTitle().toString().equals(title)) {
@@ -100,7 +110,13 @@ public abstract class AppTestCase {
             }
         }
 
-        throw new AssertionError("no context menu item " + title);
+        throw new AssertionError("No context menu item " + title);
+    }
+
+    private static ContextMenuBuilder contextMenu(Audio56026 activity, int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(activity, position).createContextMenu(menu);
+        return menu;
     }
 
     protected static String text(Audio56026 activity, int viewId) {

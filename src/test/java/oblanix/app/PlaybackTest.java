@@ -103,8 +103,8 @@ public class PlaybackTest extends AppTestCase {
     @Test
     public void contextMenuPausesRewindsAndStopsTheCurrentTrack() {
         Audio56026 activity = playing(0);
-        assertTrue(contextMenuTitles(activity, 0).containsAll(java.util.Arrays.asList("Pause", "Stop", "Rewind")));
-        assertFalse(contextMenuTitles(activity, 1).contains("Pause"));
+        assertTrue(contextTitles(activity, 0).containsAll(java.util.Arrays.asList("Pause", "Stop", "Rewind")));
+        assertFalse(contextTitles(activity, 1).contains("Pause"));
 
         Host.run(1000);
         chooseContextItem(activity, 0, "Pause");

@@ -73,6 +73,7 @@ public class TrackInfoTest extends AppTestCase {
         Audio56026 activity = launch();
         chooseContextItem(activity, 0, "Track info");
         ShadowDialog.getLatestDialog().cancel();
+        Host.run(20);
         assertNull(activity.trackInfoTask);
         Host.run(500);
         assertFalse(activity.showingTrackInfo);
