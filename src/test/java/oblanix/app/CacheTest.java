@@ -115,7 +115,7 @@ public class CacheTest extends AppTestCase {
         assertTrue(Host.runUntil(() -> cacheService().isCached(REMOTE), 10000));
 
         // Shown again, the screen checks the loaded entries against the files and keeps them
-        controller.pause().stop().start().resume();
+        controller.pause().stop().restart().resume();
         Audio56026 activity = controller.get();
         Host.run(100);
         AtomicBoolean synced = new AtomicBoolean();

@@ -111,6 +111,7 @@ public class PlaybackTest extends AppTestCase {
         Host.run(100);
         assertTrue(player().isPaused());
         chooseContextItem(activity, 0, "Rewind");
+        Host.run(50);
         assertEquals(0, player().getPosition());
         chooseContextItem(activity, 0, "Play");
         Host.run(100);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
 
 import oblanix.host.Host;
 
@@ -71,11 +73,23 @@ public class TrackInfoTest extends AppTestCase {
     @Test
     public void cancellingTheProgressDialogDropsTheLookup() {
         Audio56026 activity = launch();
+        CountDownLatch busy = new CountDownLatch(1);
+        // the lookup waits behind other background work, as it may on a device
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
         chooseContextItem(activity, 0, "Track info");
+        CacheConnectionHolder lookup = activity.trackInfoTask;
         ShadowDialog.getLatestDialog().cancel();
         Host.run(20);
-        assertNull(activity.trackInfoTask);
+        busy.countDown();
         Host.run(500);
+        assertNull(activity.trackInfoTask);
+        assertTrue(lookup.isCancelled());
         assertFalse(activity.showingTrackInfo);
     }
 
