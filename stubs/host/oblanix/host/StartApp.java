@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.RingtoneManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -234,8 +235,15 @@ public class StartApp {
         if (ShadowToast.getLatestToast() != null) System.out.println("Toast:    " + ShadowToast.getTextOfLatestToast());
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) System.out.println("Dialog:   " + allText(dialog.getWindow().getDecorView()));
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-        if (next != null) System.out.println("Started:  " + next.getAction() + " " + (next.getExtras() != null ? next.getExtras().get(Intent.EXTRA_TEXT) : ""));
+        for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+            // the system's sound settings, where the app's choices end up
+            android.net.Uri sound = RingtoneManager.getActualDefaultRingtoneUri(activity, type);
+            if (sound != null) System.out.println("Sound " + type + ":  " + Host.mediaStore.rows.get((int) android.content.ContentUris.parseId(sound) - 1).getAsString("_data"));
+        }
+
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            System.out.println("Started:  " + next.getAction() + (next.hasExtra(Intent.EXTRA_TEXT) ? " " + next.getStringExtra(Intent.EXTRA_TEXT) : ""));
+        }
     }
 
     private static String allText(View view) {

@@ -10,9 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -40,20 +38,6 @@ public class RingtoneTest extends AppTestCase {
 
     @Test
     public void setsAssetAsRingtoneAndRemoteTrackAsAlarm() throws Exception {
-        // The remote track goes first, started as the screen's setAsSound starts it: on this
-        // branch the screen's context menu for a downloadable track needs AudioCacheMap (issue 5).
-        Resources resources = app.getResources();
-        Intent intent = new Intent(app, SetRingtoneService.class);
-        intent.putExtra("oblanix.app.SetRingtoneService.AUDIO_ITEM", new AudioItem(resources.getStringArray(R.array.Audio56026_track_files)[1],
-                resources.getStringArray(R.array.Audio56026_track_titles)[1], null, StreamType.STREAM));
-        intent.putExtra("oblanix.app.SetRingtoneService.AUDIO_FOLDER", "Audio56026");
-        intent.putExtra("oblanix.app.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_ALARM);
-        app.startService(intent);
-        assertTrue(Host.runUntil(() -> defaultSound(RingtoneManager.TYPE_ALARM) != null, 10000));
-        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "Remote Tone.wav"),
-                soundFile(RingtoneManager.TYPE_ALARM));
-        assertArrayEquals(StubServer.toneWav(660, 3), Files.readAllBytes(soundFile(RingtoneManager.TYPE_ALARM).toPath()));
-
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Audio56026 activity = launch();
         chooseContextItem(activity, 0, "Set as ringtone");
@@ -62,6 +46,12 @@ public class RingtoneTest extends AppTestCase {
                 soundFile(RingtoneManager.TYPE_RINGTONE));
         assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/Audio56026/bundled_tone.wav")),
                 Files.readAllBytes(soundFile(RingtoneManager.TYPE_RINGTONE).toPath()));
+
+        chooseContextItem(activity, 1, "Set as alarm sound");
+        assertTrue(Host.runUntil(() -> defaultSound(RingtoneManager.TYPE_ALARM) != null, 10000));
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "Remote Tone.wav"),
+                soundFile(RingtoneManager.TYPE_ALARM));
+        assertArrayEquals(StubServer.toneWav(660, 3), Files.readAllBytes(soundFile(RingtoneManager.TYPE_ALARM).toPath()));
     }
 
     @Test
