@@ -1530,14 +1530,13 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
             metadataTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Unbinding does not call onServiceDisconnected, so the flags are reset here by hand.
+            // A bind still waiting for its connection is released too.
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
-        }
-
-        if (cacheServiceBound) {
+            // bound with the player in onStart
             unbindService(cacheConnection);
             cacheServiceBound = false;
             audioCacheService = null;

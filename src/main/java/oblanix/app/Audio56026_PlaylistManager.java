@@ -395,9 +395,10 @@ public class Audio56026_PlaylistManager extends IntentService {
                     if (out != null) {
                         try {
                             out.flush();
-                            out.close();
                         } catch (IOException e) {
                             throw e;
+                        } finally {
+                            out.close();
                         }
                     }
                 }

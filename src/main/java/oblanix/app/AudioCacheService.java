@@ -112,6 +112,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * only while the last status change or load is later than the last confirmed save.
      */
     private long lastSaveTime = 0L;
+    /** When the save in flight started; a change made after it is not in that save. */
+    private long saveStartTime = 0L;
 
     private boolean isChanged() {
         return this.lastActivityTime > this.lastSaveTime;
@@ -144,6 +146,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCacheMap(fileName, audioCacheMap);
             intent.putExtra("oblanix.app.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -162,9 +165,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private Set<String> pendingDownloads;
     /**
-     * Counts calls to download() past the duplicate check, including calls that end early because
-     * the file is already cached or storage is unavailable. It is clamped at zero on the way down
-     * and never drops below it.
+     * Counts the downloads that download() has handed to the downloader. It is clamped at zero on
+     * the way down and never drops below it.
      */
     private int activeDownloads;
 
@@ -314,10 +316,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Loading the same file twice at once is prevented through loadingFileName. The loader's
-     * LOADED, CANCELLED, FILE_NOT_FOUND and ERROR paths for the current file reset it to "".
+     * LOADED, CANCELLED, FILE_NOT_FOUND and ERROR paths for the current file reset it to "". A
+     * file that is being saved is loaded once its save ends.
      */
     final void loadFile(String fileName) {
         if (fileName != null && fileName.length() > 0 && !fileName.equals(this.loadingFileName)) {
+            if (fileName.equals(this.savingFileName)) {
+                // Deferred until the save of this file ends
+                pendingLoadFileName = fileName;
+                return;
+            }
             Intent loadIntent = new Intent(this, AudioCacheLoader.class);
             loadIntent.putExtra("oblanix.app.extra.FILENAME", fileName);
             this.loadingFileName = fileName;
@@ -355,16 +363,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // Show notification
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The counter goes up and foreground starts before the request is checked, so the early
-        // returns below leave the count raised and the notification showing until some other
-        // download finishes.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         // Start download
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // With force set, an existing cached file is not checked here, and the download is
@@ -397,6 +395,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             String fileName = cacheMap.createFileName(fromUri);
             cacheMap.setFileName(fromUri, fileName);
+
+            // Show notification
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
 
             Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
             intent.putExtra("oblanix.app.extra.FROM_URI", fromUri);
@@ -854,8 +859,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fileName = intent.getStringExtra("oblanix.app.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
                     // lastSaveTime is set only on success, so isChanged stays true after a
-                    // cancelled or failed save and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // cancelled or failed save and the next saveIfChanged tries again. It is the
+                    // save's start, so a change made while it ran still counts as unsaved.
+                    lastSaveTime = saveStartTime;
                     // Relay notification
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("oblanix.app.AudioCache.broadcast.SAVED");

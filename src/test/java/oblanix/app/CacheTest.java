@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -123,6 +125,43 @@ public class CacheTest extends AppTestCase {
         assertTrue(Host.runUntil(synced::get, 10000));
         assertTrue(cacheService().isCached(REMOTE));
         assertTrue(contextTitles(activity, 1).contains("Delete download"));
+    }
+
+    @Test
+    public void aRequestForACachedFileLeavesNoNotificationAfterTheNextDownload() {
+        downloadRemote(launch());
+        List<Intent> downloaded = received("oblanix.app.AudioCache.broadcast.DOWNLOADED");
+
+        assertTrue(cacheService().startDownload(REMOTE));
+        cacheService().startDownload("http://localhost:" + StubServer.PORT + "/files/episode1.wav");
+
+        assertTrue(Host.runUntil(() -> !downloaded.isEmpty(), 10000));
+        assertTrue(shadowOf(cacheService()).isForegroundStopped());
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsBeingSavedIsSavedNext() throws Exception {
+        launch();
+        AudioCacheService service = cacheService();
+        Application app = RuntimeEnvironment.getApplication();
+        File file = app.getFileStreamPath(service.currentFileName);
+        List<Intent> saved = received("oblanix.app.AudioCache.broadcast.SAVED");
+        service.cacheMap.setStatus(REMOTE, CacheItem.CacheState.QUEUED);
+        service.saveCache(service.currentFileName);
+        Host.deliverStartedServices();
+        // The saver has written; its answer waits for the main thread, where the status changes
+        while (!file.exists() || !new String(Files.readAllBytes(file.toPath())).contains("QUEUED")) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(5);
+        service.cacheMap.setStatus(REMOTE, CacheItem.CacheState.ERROR);
+        Thread.sleep(5);
+        assertTrue(Host.runUntil(() -> saved.size() == 1, 10000));
+
+        app.startService(new Intent("oblanix.app.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra("oblanix.app.extra.ONLY_IF_CHANGED", true));
+        assertTrue(Host.runUntil(() -> saved.size() == 2, 10000));
+        assertTrue(new String(Files.readAllBytes(file.toPath())).contains("ERROR"));
     }
 
     @Test

@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import oblanix.host.Host;
 
 /**
  * Job 1: the screen opens with its toolbar title and menu, the track list and the controls.
@@ -29,5 +35,18 @@ public class ScreenTest extends AppTestCase {
         assertEquals("No track", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void leavingBeforeTheServicesConnectReleasesTheBindsAndComingBackBindsAgain() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio56026.class);
+        controller = Robolectric.buildActivity(Audio56026.class, launch).create().start();
+        controller.stop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+
+        controller.restart().resume();
+        Host.run(100);
+        assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
     }
 }
