@@ -63,9 +63,12 @@ public abstract class AppTestCase {
         server.stop();
     }
 
+    protected static Intent launchIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(RuntimeEnvironment.getApplication(), Audio56026.class);
+    }
+
     protected Audio56026 launch() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(RuntimeEnvironment.getApplication(), Audio56026.class);
-        controller = Robolectric.buildActivity(Audio56026.class, launch).setup();
+        controller = Robolectric.buildActivity(Audio56026.class, launchIntent()).setup();
         final Audio56026 activity = controller.get();
         Host.runUntil(() -> activity.recyclerView.getAdapter() != null && activity.recyclerView.getAdapter().getItemCount() > 3, 10000);
         Host.run(200);

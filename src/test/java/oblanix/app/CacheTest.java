@@ -150,7 +150,7 @@ public class CacheTest extends AppTestCase {
         service.saveCache(service.currentFileName);
         Host.deliverStartedServices();
         // The saver has written; its answer waits for the main thread, where the status changes
-        while (!file.exists() || !new String(Files.readAllBytes(file.toPath())).contains("QUEUED")) {
+        for (int wait = 0; wait < 2000 && (!file.exists() || !new String(Files.readAllBytes(file.toPath())).contains("QUEUED")); wait++) {
             Thread.sleep(5);
         }
         Thread.sleep(5);

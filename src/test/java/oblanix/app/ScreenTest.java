@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -40,8 +39,7 @@ public class ScreenTest extends AppTestCase {
     @Test
     public void leavingBeforeTheServicesConnectReleasesTheBindsAndComingBackBindsAgain() {
         Application app = RuntimeEnvironment.getApplication();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio56026.class);
-        controller = Robolectric.buildActivity(Audio56026.class, launch).create().start();
+        controller = Robolectric.buildActivity(Audio56026.class, launchIntent()).create().start();
         controller.stop();
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
 
