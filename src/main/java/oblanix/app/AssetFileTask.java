@@ -8,7 +8,7 @@ import java.io.IOException;
 /**
  * Reads the title that a bundled track's file holds in its metadata.
  */
-public class AssetFileTask extends CacheConnectionHolder<AssetFileDescriptor> {
+public class AssetFileTask extends TrackInfoTask<AssetFileDescriptor> {
 
     public AssetFileTask(AbstractConnectionListener listener) {
         super(listener);

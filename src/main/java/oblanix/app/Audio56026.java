@@ -130,7 +130,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    CacheConnectionHolder trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastTrackInfoHtml;
 
     private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();

@@ -8,7 +8,7 @@ import java.util.HashMap;
 /**
  * Reads the title that a remote track's file holds in its metadata.
  */
-public class FileMetadataTask extends CacheConnectionHolder<String> {
+public class FileMetadataTask extends TrackInfoTask<String> {
 
     public FileMetadataTask(AbstractConnectionListener listener) {
         super(listener);

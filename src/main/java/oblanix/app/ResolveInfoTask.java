@@ -9,7 +9,7 @@ import java.net.URL;
 /**
  * Fetches a live stream's station status page, 7.html at the root of the stream's server.
  */
-public class ResolveInfoTask extends CacheConnectionHolder<String> {
+public class ResolveInfoTask extends TrackInfoTask<String> {
 
     public ResolveInfoTask(AbstractConnectionListener listener) {
         super(listener);

@@ -83,7 +83,7 @@ public class TrackInfoTest extends AppTestCase {
             }
         });
         chooseContextItem(activity, 0, "Track info");
-        CacheConnectionHolder lookup = activity.trackInfoTask;
+        TrackInfoTask lookup = activity.trackInfoTask;
         ShadowDialog.getLatestDialog().cancel();
         Host.run(20);
         busy.countDown();
