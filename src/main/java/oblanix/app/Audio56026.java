@@ -67,7 +67,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
     private static final String ACTIVITY_TYPE = "Audio";
 
     // saved instance state data
-    private static final String LAST_BAD7_HTML_KEY = "LastBad7Html";
+    private static final String LAST_TRACK_INFO_URI_KEY = "LastBad7Html";
     private static final String TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
     private static final String TRACK_INFO_ALBUM_KEY = "TrackInfoAlbum";
     private static final String TRACK_INFO_ARTIST_KEY = "TrackInfoArtist";
@@ -101,7 +101,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
     private int accentColor = -536870913;
     private int iconTint = -536870913;
 
-    private TrackStateSyncTask metadataTask;
+    private TrackStateSyncTask trackStateSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     private static boolean sFirstRun = true;
@@ -131,7 +131,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastTrackInfoHtml;
+    volatile String lastTrackInfoUri;
 
     private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
@@ -165,7 +165,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
     // -1 means pending is empty.
     // Constants are ring tone = 1, notification sound = 2, and alarm sound = 3.
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
 
     // set from preferences in onStart
     private StreamType streamType = StreamType.STREAM;
@@ -201,7 +201,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
             // A service that comes back paused on this playlist restarts the blinking time right
             // away, since no Paused broadcast will arrive for a state that was already set.
             if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                blinkTicker();
+                startBlinkTicker();
             }
 
             if (playlist != null && audioService != null) {
@@ -288,9 +288,9 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
             }
 
             // bring the cache entries in line with the storage and the player
-            metadataTask = new TrackStateSyncTask();
-            metadataTask.activity = Audio56026.this;
-            metadataTask.execute();
+            trackStateSyncTask = new TrackStateSyncTask();
+            trackStateSyncTask.activity = Audio56026.this;
+            trackStateSyncTask.execute();
         }
 
         @Override
@@ -401,7 +401,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             loadLatest = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             showingTrackInfo = loadLatest;
-            lastTrackInfoHtml = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
+            lastTrackInfoUri = savedInstanceState.getString(LAST_TRACK_INFO_URI_KEY);
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info lookup in flight when the activity was destroyed counts the same as a
             // shown dialog for choosing the playlist age.
@@ -1261,7 +1261,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
                     // Live streams are queried over the network, but only when the uri differs
                     // from the last looked-up one; a repeat shows an empty info block.
                     if (trackItem.streamType.isLive()) {
-                        if (isDifferentFromLastHtml(trackItem.uri)) {
+                        if (isDifferentFromLastUri(trackItem.uri)) {
                             pendingTrackInfoItem = trackItem;
 
                             ResolveInfoTask resolveInfoTask = new ResolveInfoTask(
@@ -1428,7 +1428,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
-        outState.putString(LAST_BAD7_HTML_KEY, lastTrackInfoHtml);
+        outState.putString(LAST_TRACK_INFO_URI_KEY, lastTrackInfoUri);
         outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
 
         // Scroll is read from the live view only while the dialog is shown; otherwise the stored
@@ -1525,9 +1525,9 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
             savePlaylist();
         }
 
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (trackStateSyncTask != null) {
+            trackStateSyncTask.cancel(true);
+            trackStateSyncTask = null;
         }
 
         if (serviceBound || bindRequested) {
@@ -1769,12 +1769,12 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
         // success it continues to the storage permission step with the saved choice.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                    requestStoragePermissionThenSet(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermissionThenSet(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1788,7 +1788,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
             case SET_AS_RINGTONE_DIALOG: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -1797,7 +1797,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
             case SET_AS_NOTIFICATION_SOUND_DIALOG: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -1806,7 +1806,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
             case SET_AS_ALARM_SOUND_DIALOG: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -1819,7 +1819,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
 
         // The pending choice is cleared after every permission result, granted or not.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1951,8 +1951,8 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
      * True only for a non-null uri unlike the last looked-up one; a null uri is never a new
      * lookup.
      */
-    private boolean isDifferentFromLastHtml(String newBad7Html) {
-        return newBad7Html != null && !newBad7Html.equals(lastTrackInfoHtml);
+    private boolean isDifferentFromLastUri(String uri) {
+        return uri != null && !uri.equals(lastTrackInfoUri);
     }
 
     /**
@@ -1965,7 +1965,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
     }
 
     // starts blinking the current time
-    private void blinkTicker() {
+    private void startBlinkTicker() {
         if (blinkTicker != null) {
             BlinkTicker ticker = blinkTicker;
 
@@ -1984,7 +1984,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
      */
     private void requestWriteSettingsThenSet(final int requestCode, final int menuId) {
         pendingRequestCode = requestCode;
-        pendingSoundType = menuId;
+        pendingTrackIndex = menuId;
         String title = getString(R.string.write_settings_permission_request);
 
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -2001,7 +2001,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2012,7 +2012,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
 
         };
@@ -2024,7 +2024,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
 
     private void requestStoragePermissionThenSet(final int requestCode, final int menuId) {
         pendingRequestCode = requestCode;
-        pendingSoundType = menuId;
+        pendingTrackIndex = menuId;
 
         int result = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -2050,7 +2050,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2061,7 +2061,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
 
                 };
@@ -2088,7 +2088,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
             }
 
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2461,16 +2461,16 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
      * Clears the pending lookup at once, then fills the info fields and swaps the progress dialog
      * for the info dialog on the main thread.
      */
-    private void showTrackInfo(final AudioItem pendingTrackInfoItem, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem trackItem, final TrackInfo trackInfo) {
         trackInfoTask = null;
-        this.pendingTrackInfoItem = null;
+        pendingTrackInfoItem = null;
 
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    String javaInfo;
+                    String shoutcastInfo;
 
                     // Compared by identity with the shared empty instance; any other object, even
                     // an empty one, is shown as stream data.
@@ -2478,8 +2478,8 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
                         String newline = System.getProperty("line.separator");
 
                         trackInfoTitle = trackInfo.getStreamTitle().length() > 0 ?
-                                pendingTrackInfoItem.title + newline + newline + trackInfo.getStreamTitle() :
-                                pendingTrackInfoItem.title;
+                                trackItem.title + newline + newline + trackInfo.getStreamTitle() :
+                                trackItem.title;
 
                         String onlineString = trackInfo.streamStatus != 0 ?
                             getString(R.string.metadata_status_online) :
@@ -2490,26 +2490,26 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
                         String maxListenersString = getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
                         String bitrateString = getString(R.string.metadata_bitrate, trackInfo.bitrate);
 
-                        javaInfo =
+                        shoutcastInfo =
                             onlineString + newline +
                             currentListenersString + newline +
                             peakListenersString + newline +
                             maxListenersString + newline +
                             bitrateString;
                     } else {
-                        trackInfoTitle = pendingTrackInfoItem.title;
-                        javaInfo = "";
+                        trackInfoTitle = trackItem.title;
+                        shoutcastInfo = "";
                     }
 
-                    trackInfoShoutcast = javaInfo;
+                    trackInfoShoutcast = shoutcastInfo;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = pendingTrackInfoItem.description;
+                    trackInfoDescription = trackItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isDifferentFromLastHtml(pendingTrackInfoItem.uri);
+                    isDifferentFromLastUri(trackItem.uri);
                 }
 
             });
@@ -2775,34 +2775,34 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
 
-                    int targetValue = servicePlaylist.getCurrentIndex();
+                    int targetIndex = servicePlaylist.getCurrentIndex();
 
                     // The service's own index is trusted only if it still points at the item the
                     // service reports as current; otherwise the item is searched for in the new
                     // list, first by equals and then by uri ignoring case.
-                    if (targetValue == -1 || !AudioItem.isSame(servicePlaylist.getItem(targetValue), audioService.getCurrentItem())) {
+                    if (targetIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(targetIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
-                        targetValue = -1;
+                        targetIndex = -1;
 
                         if (currentItem != null) {
                             // method 1: look for current item in original list
                             if (newPlaylist.originalList != null) {
                                 for (int index = 0, max = newPlaylist.originalList.size(); index < max; index++) {
                                     if (currentItem.equals(newPlaylist.originalList.get(index))) {
-                                        targetValue = index;
+                                        targetIndex = index;
                                         break;
                                     }
                                 }
                             }
 
                             // method 2: search by uri, ignoring case
-                            if (targetValue == -1) {
+                            if (targetIndex == -1) {
                                 String currentItemUrl = currentItem.uri;
 
                                 if (newPlaylist.originalList != null && currentItemUrl != null) {
                                     for (int index = 0, max = newPlaylist.originalList.size(); index < max; index++) {
                                         if (currentItemUrl.equalsIgnoreCase(newPlaylist.originalList.get(index).uri)) {
-                                            targetValue = index;
+                                            targetIndex = index;
                                             break;
                                         }
                                     }
@@ -2813,8 +2813,8 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
 
                     // A target of -1, or one past the end of the new list, leaves the new list's
                     // current index as it was.
-                    if (newPlaylist.isValidIndex(targetValue)) {
-                        newPlaylist.setCurrentIndex(targetValue);
+                    if (newPlaylist.isValidIndex(targetIndex)) {
+                        newPlaylist.setCurrentIndex(targetIndex);
                     }
                 }
 
@@ -2850,8 +2850,8 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
                 boolean isEnabled = StorageChecker.isEnabled();
 
                 if (activity.audioService != null) {
-                    boolean inMetadataMode = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem activeItem = inMetadataMode ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem activeItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int items = activity.playlist.count();
 
                     // Each loop checks for cancellation so onStop can end a long scan.
@@ -2889,13 +2889,13 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
                                         activity.audioCacheService.startDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
-                                        && (!inMetadataMode || !isCurrentFile)) {
+                                        && (!samePlaylist || !isCurrentFile)) {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     updatedList = true;
                                 }
                             }
 
-                            if (inMetadataMode && isCurrentFile) {
+                            if (samePlaylist && isCurrentFile) {
                                 CacheItem.CacheState newState;
 
                                 if (activity.audioService.isPlaying()) {
@@ -3049,7 +3049,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        blinkTicker();
+                        startBlinkTicker();
                         break;
 
                     default:
@@ -3144,7 +3144,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
                     updatePlayerUi();
 
                     if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        blinkTicker();
+                        startBlinkTicker();
                     }
                 }
 

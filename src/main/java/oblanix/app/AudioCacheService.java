@@ -495,19 +495,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public boolean hasItem(String s) {
-        return (cacheMap != null && cacheMap.hasItem(s));
+    public boolean hasItem(String key) {
+        return (cacheMap != null && cacheMap.hasItem(key));
     }
 
     @Override
-    public boolean isCached(String s) {
-        return (cacheMap != null && cacheMap.isCached(s));
+    public boolean isCached(String key) {
+        return (cacheMap != null && cacheMap.isCached(key));
     }
 
     @Override
-    public String getFilePath(String s) {
+    public String getFilePath(String key) {
         if (cacheMap != null) {
-            return cacheMap.getFilePath(s);
+            return cacheMap.getFilePath(key);
         }
         return "";
     }
