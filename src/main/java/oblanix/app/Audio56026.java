@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -253,38 +252,30 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
             audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
-            // switch to the shared cache file, saving the one that was open before
-            AudioCacheService cacheService = audioCacheService;
-
             // Opens the shared cache file; a different file that is open is saved and closed first
             // so its entries are not lost.
-            if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
-                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
-                            cacheService.setCurrentFile("audio_cache.dat", true);
-                        } else {
-                            cacheService.saveCache(cacheService.currentFileName);
-                            AudioCacheService.putCacheMap(cacheService.currentFileName, null);
-                            cacheService.setCurrentFile("audio_cache.dat", false);
-                        }
+            if (audioCacheService.cacheMap != null) {
+                if (!"audio_cache.dat".equals(audioCacheService.currentFileName)) {
+                    if (audioCacheService.currentFileName == null || audioCacheService.currentFileName.length() <= 0) {
+                        audioCacheService.setCurrentFile("audio_cache.dat", true);
+                    } else {
+                        audioCacheService.saveCache(audioCacheService.currentFileName);
+                        AudioCacheService.putCacheMap(audioCacheService.currentFileName, null);
+                        audioCacheService.setCurrentFile("audio_cache.dat", false);
                     }
-                } else {
-                    cacheService.setCurrentFile("audio_cache.dat", false);
                 }
+            } else {
+                audioCacheService.setCurrentFile("audio_cache.dat", false);
             }
-
-            // merge this activity's own cache file into the shared one
-            AudioCacheService mergeService = audioCacheService;
 
             // The per-activity cache file is merged into the shared one only once and only when it
             // is not the one already open; the loader deletes it after merging.
-            if ("Audio56026_cache.dat".length() > 0 && !AudioCacheService.isNotFound(mergeService, "Audio56026_cache.dat")
-                    && !"Audio56026_cache.dat".equals(mergeService.currentFileName)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+            if (!AudioCacheService.isNotFound(audioCacheService, "Audio56026_cache.dat")
+                    && !"Audio56026_cache.dat".equals(audioCacheService.currentFileName)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("oblanix.app.extra.FILENAME", "Audio56026_cache.dat");
                 intent.putExtra("oblanix.app.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
 
             // bring the cache entries in line with the storage and the player
@@ -338,7 +329,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
         setToolbarTitle(R.string.Audio56026_activity_title);
 
         // set up the player controls view stub
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -350,25 +341,25 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
 
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) prevButton.setOnClickListener(this);
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) nextButton.setOnClickListener(this);
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) shuffleButton.setOnClickListener(this);
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) repeatButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -402,7 +393,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
             loadLatest = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             showingTrackInfo = loadLatest;
             lastTrackInfoUri = savedInstanceState.getString(LAST_TRACK_INFO_URI_KEY);
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info lookup in flight when the activity was destroyed counts the same as a
             // shown dialog for choosing the playlist age.
             if (pendingTrackInfoItem != null) loadLatest = true;
@@ -475,7 +466,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -701,15 +692,14 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
                         // A fresh request code per PendingIntent keeps the system from merging it
                         // with an earlier one that has different extras.
                         int slot = IdGenerator.next();
-                        Playlist current = playlist;
                         String title = selectedItem.title;
 
                         Intent playIntent = new Intent("oblanix.app.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("oblanix.app.extra.TRACK_INDEX", menuId);
                         playIntent.putExtra("oblanix.app.extra.PLAYER_TYPE", 0);
 
-                        if (current != null) {
-                            playIntent.putExtra("oblanix.app.extra.PLAYLIST_ID", current.playlistId);
+                        if (playlist != null) {
+                            playIntent.putExtra("oblanix.app.extra.PLAYLIST_ID", playlist.playlistId);
                         }
 
                         playIntent.putExtra("oblanix.app.extra.PLAYLIST_MANAGER_PREFIX", Audio56026_PlaylistManager.getActionPrefix());
@@ -776,21 +766,20 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(menuId);
 
                     if (audioItem != null) {
-                        AudioCacheService service = audioCacheService;
                         String uri = audioItem.uri;
 
-                        if (service.cacheMap != null && uri != null && uri.length() > 0) {
-                            CacheItem.CacheState state = service.cacheMap.getStatus(uri);
+                        if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.CacheState state = audioCacheService.cacheMap.getStatus(uri);
 
                             // Only queued or running downloads can be cancelled; other states fall
                             // through and the item is reported as handled by the final return.
                             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("oblanix.app.FileDownloader.action.CANCEL", null,
-                                        service.getApplicationContext(), FileDownloader.class);
+                                        audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("oblanix.app.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("oblanix.app.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("oblanix.app.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
-                                service.startService(cancelIntent);
+                                cancelIntent.putExtra("oblanix.app.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFileName);
+                                audioCacheService.startService(cancelIntent);
                                 return true;
                             }
                         }
@@ -1009,7 +998,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
     }
 
     // Handle options menu item selections
@@ -1140,7 +1129,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
                 // Each field and its heading and divider are hidden when the field is empty, so
                 // only known metadata shows.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView trackInfoTitleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView trackInfoTitleText = trackInfoView.findViewById(R.id.title_text);
 
                     if (trackInfoTitleText != null) {
                         trackInfoTitleText.setText(
@@ -1152,7 +1141,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
@@ -1169,7 +1158,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
@@ -1186,7 +1175,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
@@ -1203,7 +1192,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1220,7 +1209,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
@@ -1230,7 +1219,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
 
-                            final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
 
                             if (scroll != null) {
                                 // The scroll is posted because the text's height is not yet laid
@@ -1256,8 +1245,6 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
                 AudioItem trackItem = pendingTrackInfoItem;
 
                 if (trackItem != null) {
-                    final AudioItem finalItem = trackItem;
-
                     // Live streams are queried over the network, but only when the uri differs
                     // from the last looked-up one; a repeat shows an empty info block.
                     if (trackItem.streamType.isLive()) {
@@ -1267,13 +1254,13 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
                             ResolveInfoTask resolveInfoTask = new ResolveInfoTask(
                                     new AbstractConnectionListener() {
                                         public void connectionFinished(String downloadedString, String errorMessage) {
-                                            showTrackInfo(finalItem, TrackInfo.fromString(downloadedString));
+                                            showTrackInfo(trackItem, TrackInfo.fromString(downloadedString));
                                         }
 
                             });
 
                             trackInfoTask = resolveInfoTask;
-                            resolveInfoTask.execute(new String[]{trackItem.uri});
+                            resolveInfoTask.execute(trackItem.uri);
                         } else {
                             showTrackInfo(trackItem, TrackInfo.empty());
                         }
@@ -1282,17 +1269,17 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
 
                         AbstractConnectionListener webListener = new AbstractConnectionListener() {
                             public void connectionFinished(String downloadedString, String errorMessage) {
-                                showTrackInfo(finalItem, TrackInfo.fromString(downloadedString));
+                                showTrackInfo(trackItem, TrackInfo.fromString(downloadedString));
                             }
 
                         };
 
-                        if (finalItem.isLocalFile()) {
+                        if (trackItem.isLocalFile()) {
                             AssetFileTask assetFileTask = new AssetFileTask(webListener);
                             trackInfoTask = assetFileTask;
 
                             try {
-                                String path = finalItem.uri;
+                                String path = trackItem.uri;
                                 // Bundled asset tracks are read relative to the playlist's root
                                 // folder when one is set.
                                 String rootDir = playlist.rootFolder;
@@ -1301,7 +1288,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
                                     path = rootDir + "/" + path;
                                 }
 
-                                assetFileTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                assetFileTask.execute(getAssets().openFd(path));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -1311,7 +1298,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(finalItem, TrackInfo.empty());
+                                            showTrackInfo(trackItem, TrackInfo.empty());
                                         }
 
                                     });
@@ -1321,7 +1308,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
                             FileMetadataTask fileMetadataTask = new FileMetadataTask(webListener);
 
                             trackInfoTask = fileMetadataTask;
-                            fileMetadataTask.execute(new String[]{finalItem.uri});
+                            fileMetadataTask.execute(trackItem.uri);
                         }
                     }
                 } else if (handler != null) {
@@ -1568,7 +1555,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
 
-            LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlLayout = findViewById(R.id.music_controls);
 
             if (controlLayout != null) {
                 controlLayout.setBackgroundColor(toolbarColor);
@@ -1846,55 +1833,55 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
             iconTint = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, attrId), this.accentColor);
         }
 
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
 
         if (playButton != null) {
             playButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null) {
             pauseButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
 
         if (titleView != null) {
             titleView.setTextColor(this.accentColor);
         }
 
-        TextView currentTimeTextView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeTextView = findViewById(R.id.time_current);
 
         if (currentTimeTextView != null) {
             currentTimeTextView.setTextColor(this.accentColor);
         }
 
-        ImageView previousButton = (ImageView) findViewById(R.id.prev);
+        ImageView previousButton = findViewById(R.id.prev);
 
         if (previousButton != null) {
             previousButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
 
         if (nextButton != null) {
             nextButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
 
         if (shuffleIcon != null) {
             shuffleIcon.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 
         if (repeatIcon != null) {
             repeatIcon.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeTextView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeTextView = findViewById(R.id.time_total);
 
         if (totalTimeTextView != null) {
             totalTimeTextView.setTextColor(this.accentColor);
@@ -1937,8 +1924,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        String name = getString(nameId);
-        return name;
+        return getString(nameId);
     }
 
     private boolean hasTelephony() {
@@ -1960,20 +1946,17 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
      * actions check this first.
      */
     private boolean isServicePlayingPlaylist() {
-        boolean result = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
-        return result;
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     // starts blinking the current time
     private void startBlinkTicker() {
         if (blinkTicker != null) {
-            BlinkTicker ticker = blinkTicker;
-
             // Starting an already running ticker would post its runnable twice and blink at double
             // speed.
-            if (!ticker.running) {
-                ticker.handler.postDelayed(ticker.runnable, ticker.interval);
-                ticker.running = true;
+            if (!blinkTicker.running) {
+                blinkTicker.handler.postDelayed(blinkTicker.runnable, blinkTicker.interval);
+                blinkTicker.running = true;
             }
         }
     }
@@ -2148,8 +2131,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("oblanix.app.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("oblanix.app.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -2247,7 +2229,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void updatePlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar == null) return;
 
@@ -2343,7 +2325,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -2400,13 +2382,11 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
                 boolean shuffleWithOrderCopied = false;
 
                 if (playlist != null) {
-                    Playlist source = playlist;
-
                     // reuse our shuffle order when it fits the service's list
-                    if (source != null && source.randomizedList != null && (servicePlaylist.originalList == null
+                    if (playlist.randomizedList != null && (servicePlaylist.originalList == null
                             || servicePlaylist.originalList.size() == 0
-                            || source.randomizedList.size() == servicePlaylist.originalList.size())) {
-                        servicePlaylist.randomizedList = new ArrayList<>(source.randomizedList);
+                            || playlist.randomizedList.size() == servicePlaylist.originalList.size())) {
+                        servicePlaylist.randomizedList = new ArrayList<>(playlist.randomizedList);
                         shuffleWithOrderCopied = true;
                     }
                 }
@@ -2437,7 +2417,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -2449,7 +2429,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
         trackTitleText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -2579,7 +2559,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
         boolean showPause = isPlaying && isServicePlayingPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2587,7 +2567,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -2596,7 +2576,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 
         if (repeatIcon == null) return;
 
@@ -2674,15 +2654,14 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
     private void stopProgressUpdates() {
         // Only stops when the time view exists, and always leaves the time visible.
         if (blinkTicker != null && currentTimeView != null) {
-            BlinkTicker ticker = blinkTicker;
-            ticker.handler.removeCallbacks(ticker.runnable);
-            ticker.running = false;
+            blinkTicker.handler.removeCallbacks(blinkTicker.runnable);
+            blinkTicker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void updateShuffleIndicator(Playlist.PlaybackMode shuffleMode) {
-        ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
 
         if (shuffleIcon == null) return;
 
@@ -2750,19 +2729,17 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
                 boolean same = true;
 
                 if (current != servicePlaylist) {
-                    if (current instanceof Playlist) {
-                        Playlist other = (Playlist) current;
-
-                        if (!ObjectUtils.equals(servicePlaylist.title, other.title)
-                                || !ObjectUtils.equals(servicePlaylist.playlistId, other.playlistId)
-                                || !ObjectUtils.equals(servicePlaylist.description, other.description)
-                                || !ObjectUtils.equals(servicePlaylist.rootFolder, other.rootFolder)
-                                || !ObjectUtils.equals(servicePlaylist.playbackMode, other.playbackMode)
-                                || !ObjectUtils.equals(servicePlaylist.expandMode, other.expandMode)
-                                || !ObjectUtils.equals(servicePlaylist.repeatMode, other.repeatMode)
-                                || !ObjectUtils.equals(servicePlaylist.createdBy, other.createdBy)
-                                || !ObjectUtils.equals(servicePlaylist.originalList, other.originalList)
-                                || !ObjectUtils.equals(servicePlaylist.randomizedList, other.randomizedList)) {
+                    if (current != null) {
+                        if (!ObjectUtils.equals(servicePlaylist.title, current.title)
+                                || !ObjectUtils.equals(servicePlaylist.playlistId, current.playlistId)
+                                || !ObjectUtils.equals(servicePlaylist.description, current.description)
+                                || !ObjectUtils.equals(servicePlaylist.rootFolder, current.rootFolder)
+                                || !ObjectUtils.equals(servicePlaylist.playbackMode, current.playbackMode)
+                                || !ObjectUtils.equals(servicePlaylist.expandMode, current.expandMode)
+                                || !ObjectUtils.equals(servicePlaylist.repeatMode, current.repeatMode)
+                                || !ObjectUtils.equals(servicePlaylist.createdBy, current.createdBy)
+                                || !ObjectUtils.equals(servicePlaylist.originalList, current.originalList)
+                                || !ObjectUtils.equals(servicePlaylist.randomizedList, current.randomizedList)) {
                             same = false;
                         }
                     } else {
@@ -2954,11 +2931,9 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
-            return new Boolean(updatedList);
+            return updatedList;
         }
 
         @Override
@@ -3029,7 +3004,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null) {
