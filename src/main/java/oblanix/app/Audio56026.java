@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -97,8 +98,8 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
     private Toast toast = null;
     private String trackTitleText;
     private int toolbarColor;
-    private int accentColor = -536870913;
-    private int iconTint = -536870913;
+    private int accentColor = 0xDFFFFFFF;
+    private int iconTint = 0xDFFFFFFF;
 
     private TrackStateSyncTask trackStateSyncTask;
     private View trackInfoView;
@@ -384,9 +385,9 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
             sourceClassIndex = myClassIndex;
         }
 
-        // A saved playlist older than this (86,400,000 ms = 24 h) is reloaded fresh; restoring the
-        // track-info dialog passes 0 instead.
-        long timestampThreshold = 86400000L; // 24 hours
+        // A saved playlist older than a day is reloaded fresh; restoring the track-info dialog
+        // passes 0 instead.
+        long timestampThreshold = DateUtils.DAY_IN_MILLIS;
         boolean loadLatest = false;
 
         if (savedInstanceState != null) {
@@ -1384,7 +1385,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
             if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == LoadStatus.SAVED) {
-                loadPlaylist(86400000L); // 24 hours
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -89,9 +90,9 @@ public class Audio56026_PlaylistManager extends IntentService {
      */
     static LoadStatus readStatus(ContextWrapper context) {
         LoadStatus result = LoadStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE. The status is shared through this file so that any
-        // component can read it without binding to the service.
-        SharedPreferences prefs = context.getSharedPreferences("oblanix.app.Audio56026.PlaylistManager", 0);
+        // The status is shared through this file so that any component can read it without binding
+        // to the service.
+        SharedPreferences prefs = context.getSharedPreferences("oblanix.app.Audio56026.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             String statusName = prefs.getString("STATUS", LoadStatus.UNKNOWN.name());
             // valueOf throws if the stored name does not match a LoadStatus constant.
@@ -190,9 +191,9 @@ public class Audio56026_PlaylistManager extends IntentService {
                 setStatus(LoadStatus.LOADING);
 
                 String filename = intent.getStringExtra("oblanix.app.PlaylistManager.extra.FILENAME");
-                // An Intent without this extra gets a one-day limit (86400000 ms = 24 h);
-                // createLoadIntent always sends 0, which accepts a file of any age.
-                long maxAge = intent.getLongExtra("oblanix.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // An Intent without this extra gets a one-day limit; createLoadIntent always sends
+                // 0, which accepts a file of any age.
+                long maxAge = intent.getLongExtra("oblanix.app.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 // Error if no filename sent.
                 if (filename == null || "".equals(filename)) {
@@ -439,7 +440,7 @@ public class Audio56026_PlaylistManager extends IntentService {
         status = newStatus;
 
         // Persist the status so that it can be read by readStatus(...)
-        SharedPreferences prefs = getSharedPreferences("oblanix.app.Audio56026.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("oblanix.app.Audio56026.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -32,7 +32,7 @@ public class AudioCacheSaver extends IntentService {
     static Notification createNotification(Context context) {
         return new NotificationCompat.Builder(context, "audio_cache")
                 .setContentTitle(context.getString(R.string.app_name))
-                .setCategory("service")
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.ic_menu_save)
                 .setOngoing(true)
                 .setShowWhen(false)
