@@ -48,34 +48,32 @@ public class Audio56026_PlaylistManager extends IntentService {
     private Playlist loadPlaylist (String filename, long maxAgeMillis) {
         Playlist result = null;
         playlistFile = new Playlist.PlaylistFile();
-        if (playlistFile != null) {
-            try {
-                // The time is taken before reading, so a slow read does not add to the measured
-                // age.
-                long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
-                // A cancelled or failed read leaves the result null without setting a status, so
-                // the caller sees the status as it stood before loadPlaylist was called.
-                if (!playlistFile.isCancelled() && playlistFile.state != Playlist.PlaylistFile.FileState.FAILED) {
-                    long age = now - playlistFile.timestamp;
-                
-                    // A non-positive maxAgeMillis disables the age check. A timestamp in the
-                    // future gives a negative age and counts as stale, so a file written with a
-                    // clock set ahead is not accepted while a limit applies.
-                    if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        result = new Playlist(playlistFile, this);
-                        setStatus(LoadStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
-                    } else {
-                        setStatus(LoadStatus.STALE);
-                    }
+        try {
+            // The time is taken before reading, so a slow read does not add to the measured
+            // age.
+            long now = System.currentTimeMillis();
+            playlistFile.read(this, filename);
+            // A cancelled or failed read leaves the result null without setting a status, so
+            // the caller sees the status as it stood before loadPlaylist was called.
+            if (!playlistFile.isCancelled() && playlistFile.state != Playlist.PlaylistFile.FileState.FAILED) {
+                long age = now - playlistFile.timestamp;
+            
+                // A non-positive maxAgeMillis disables the age check. A timestamp in the
+                // future gives a negative age and counts as stale, so a file written with a
+                // clock set ahead is not accepted while a limit applies.
+                if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
+                    result = new Playlist(playlistFile, this);
+                    setStatus(LoadStatus.FRESH);
+                    AudioService.onPlaylistLoaded(result);
+                } else {
+                    setStatus(LoadStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(LoadStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(LoadStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(LoadStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -215,17 +213,15 @@ public class Audio56026_PlaylistManager extends IntentService {
                 }
 
                 if (result != null) {
-                    if (result != null) {
-                        Intent i = new Intent();
-                        i.setAction("oblanix.app.Audio56026.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent i = new Intent();
+                    i.setAction("oblanix.app.Audio56026.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Make the loaded playlist the current one and broadcast its ID
-                        currentPlaylist = result;
-                        i.putExtra("oblanix.app.PlaylistManager.extra.FILENAME", filename);
-                        i.putExtra("oblanix.app.PlaylistManager.extra.PLAYLIST_ID", result.playlistId);
-                        broadcastManager.sendBroadcast(i);
-                    }
+                    // Make the loaded playlist the current one and broadcast its ID
+                    currentPlaylist = result;
+                    i.putExtra("oblanix.app.PlaylistManager.extra.FILENAME", filename);
+                    i.putExtra("oblanix.app.PlaylistManager.extra.PLAYLIST_ID", result.playlistId);
+                    broadcastManager.sendBroadcast(i);
                 } else {
                     Intent i = new Intent();
                     i.setAction("oblanix.app.Audio56026.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -268,22 +264,20 @@ public class Audio56026_PlaylistManager extends IntentService {
                         android.content.res.Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(toManage.playlistId, toManage.title);
-                            if (expander != null) {
-                                String[] files = res.getStringArray(filesId);
-                                String[] titles = res.getStringArray(titlesId);
-                                String[] descriptions = res.getStringArray(descriptionsId);
-                                String[] types = res.getStringArray(typesId);
+                            String[] files = res.getStringArray(filesId);
+                            String[] titles = res.getStringArray(titlesId);
+                            String[] descriptions = res.getStringArray(descriptionsId);
+                            String[] types = res.getStringArray(typesId);
 
-                                // The settings are copied from the current playlist so the
-                                // expanded playlist keeps its expand, shuffle and repeat modes and its creator.
-                                expander.expandMode = toManage.expandMode;
-                                expander.playbackMode = toManage.playbackMode;
-                                expander.repeatMode = toManage.repeatMode;
-                                expander.createdBy = toManage.createdBy;
+                            // The settings are copied from the current playlist so the
+                            // expanded playlist keeps its expand, shuffle and repeat modes and its creator.
+                            expander.expandMode = toManage.expandMode;
+                            expander.playbackMode = toManage.playbackMode;
+                            expander.repeatMode = toManage.repeatMode;
+                            expander.createdBy = toManage.createdBy;
 
-                                // Expand the playlist data into a fresh playlist
-                                result = expander.expand(files, titles, descriptions, types).toPlaylist();
-                            }
+                            // Expand the playlist data into a fresh playlist
+                            result = expander.expand(files, titles, descriptions, types).toPlaylist();
                         }
                     }
                     if (expander != null && expander.isCancelled()) {
@@ -297,15 +291,13 @@ public class Audio56026_PlaylistManager extends IntentService {
                         // AudioService receives the playlist that was expanded, while the new
                         // result becomes the current playlist below.
                         AudioService.onPlaylistExpanded(toManage);
-                        if (result != null) {
-                            Intent i = new Intent();
-                            i.setAction("oblanix.app.Audio56026.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Make the expanded playlist the current one and broadcast its ID
-                            currentPlaylist = result;
-                            i.putExtra("oblanix.app.PlaylistManager.extra.PLAYLIST_ID", result.playlistId);
-                            broadcastManager.sendBroadcast(i);
-                        }
+                        Intent i = new Intent();
+                        i.setAction("oblanix.app.Audio56026.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Make the expanded playlist the current one and broadcast its ID
+                        currentPlaylist = result;
+                        i.putExtra("oblanix.app.PlaylistManager.extra.PLAYLIST_ID", result.playlistId);
+                        broadcastManager.sendBroadcast(i);
 
 
                         // The save runs only after the expanded playlist is broadcast, so clients
@@ -376,10 +368,6 @@ public class Audio56026_PlaylistManager extends IntentService {
             // later cancel only affects this write.
             playlistFile = new Playlist.PlaylistFile(playlist);
 
-            if (playlistFile == null) {
-                return;
-            }
-
             try {
                 DataOutputStream out = null;
                 try {
@@ -387,7 +375,7 @@ public class Audio56026_PlaylistManager extends IntentService {
                     // MODE_PRIVATE replaces any existing file of the same name in app-private
                     // storage.
                     out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
-                    if (out != null) playlistFile.write(out);
+                    playlistFile.write(out);
                     playlistFile.state = Playlist.PlaylistFile.FileState.DONE;
                 } catch (IOException e) {
                     playlistFile.state = Playlist.PlaylistFile.FileState.FAILED;

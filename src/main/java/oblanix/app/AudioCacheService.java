@@ -45,12 +45,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (audioCacheMaps == null) {
                 audioCacheMaps = new ConcurrentHashMap<>();
             }
-            if (audioCacheMaps != null) {
-                if (audioCacheMap != null) {
-                    audioCacheMaps.put(fileName, audioCacheMap);
-                } else {
-                    audioCacheMaps.remove(fileName);
-                }
+            if (audioCacheMap != null) {
+                audioCacheMaps.put(fileName, audioCacheMap);
+            } else {
+                audioCacheMaps.remove(fileName);
             }
         }
     }
@@ -932,18 +930,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // Merge audio cache
                             AudioCacheMap audioCacheMap = AudioCacheService.getCacheMap(fileName);
                             if (audioCacheMap != null) {
-                                if (audioCacheMap != null) {
-                                    audioCacheMap.mapListener = AudioCacheService.this.mapListener;
-                                    audioCacheMap.listener = AudioCacheService.this.statusListener;
-                                    // The loaded map takes in the current entries, and then, from
-                                    // line 799, becomes the current map under currentFileName. The
-                                    // old name is dropped from memory and its file is deleted.
-                                    if (audioCacheMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
-                                        audioCacheMap.merge(AudioCacheService.this.cacheMap);
-                                    }
-                                    AudioCacheService.this.cacheMap = audioCacheMap;
-                                    AudioCacheService.putCacheMap(AudioCacheService.this.currentFileName, AudioCacheService.this.cacheMap);
+                                audioCacheMap.mapListener = AudioCacheService.this.mapListener;
+                                audioCacheMap.listener = AudioCacheService.this.statusListener;
+                                // The loaded map takes in the current entries and then becomes the
+                                // current map under currentFileName. The old name is dropped from
+                                // memory and its file is deleted.
+                                if (audioCacheMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
+                                    audioCacheMap.merge(AudioCacheService.this.cacheMap);
                                 }
+                                AudioCacheService.this.cacheMap = audioCacheMap;
+                                AudioCacheService.putCacheMap(AudioCacheService.this.currentFileName, AudioCacheService.this.cacheMap);
                                 // Delete the cache file
                                 File cache = getFileStreamPath(fileName);
                                 final String cachePath = cache.getAbsolutePath();
@@ -1077,9 +1073,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloaderFilter.addAction("oblanix.app.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         if (saverReceiver == null) {
@@ -1088,12 +1082,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             saverFilter.addAction("oblanix.app.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
-                // The busy markers are reset when the receivers are registered, so no save or load
-                // appears to be in flight after a fresh start.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
+            // The busy markers are reset when the receivers are registered, so no save or load
+            // appears to be in flight after a fresh start.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -1103,10 +1095,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loaderFilter.addAction("oblanix.app.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -1115,9 +1105,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             updaterFilter.addAction("oblanix.app.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
