@@ -110,7 +110,7 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
     protected LinearLayoutManager layoutManager;
 
     private Playlist playlist;
-    private AudioCacheApi cachedPlaylistState;
+    private AudioCacheApi audioCache;
     private boolean playlistExpandable;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
@@ -288,8 +288,8 @@ public class Audio56026 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            // The cached playlist state belongs to the bound cache service and is dropped with it.
-            cachedPlaylistState = null;
+            // The cache belongs to the bound cache service and is dropped with it.
+            audioCache = null;
         }
 
     };
