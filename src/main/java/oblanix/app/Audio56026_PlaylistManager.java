@@ -384,8 +384,6 @@ public class Audio56026_PlaylistManager extends IntentService {
                     if (out != null) {
                         try {
                             out.flush();
-                        } catch (IOException e) {
-                            throw e;
                         } finally {
                             out.close();
                         }
